@@ -652,8 +652,8 @@ public class MainActivity extends SerialPortActivity {
 							editor.putString("Password", oPassword);
 							editor.putString("Member_Uid", mu);
 							editor.putString("Company_Uid", cu);
-							editor.putString("Company_Name", cd);
-							editor.putString("Company_Desc", cn);
+							editor.putString("Company_Name", cn);
+							editor.putString("Company_Desc", cd);
 							editor.putString("Aboutus", Aboutus);
 							editor.commit();  
 							// 提示
