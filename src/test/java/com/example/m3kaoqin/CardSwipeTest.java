@@ -33,8 +33,8 @@ public class CardSwipeTest {
 	public void knownCardIsShownPhotographedAndStored() throws Exception {
 		File reader = new File(tmp.getRoot(), "card");
 		MainActivity a = Kiosk.launch(reader);
-		MainActivity.dbh.getWritableDatabase().execSQL(
-				"insert into user(Name, Card, Class, Uid, Usertype) values ('张小明', '7401694', '三年级一班', '601', 2)");
+		MainActivity.dbh.getWritableDatabase().execSQL("insert into user(Name, Card, Class, Uid, Usertype) values (?, ?, ?, ?, 2)",
+				new Object[] { "张小明", "7401694", "三年级一班", "601" });
 		Kiosk.swipe(reader, "0070F0DE");
 		Kiosk.waitFor(10, () -> notup().getCount() == 1);
 		assertEquals("7401694", Kiosk.text(a, R.id.kh));

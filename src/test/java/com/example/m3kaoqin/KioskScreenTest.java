@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -79,8 +79,8 @@ public class KioskScreenTest {
 	@Test
 	public void listShowsTheSyncedPeople() throws Exception {
 		MainActivity a = Kiosk.launch(new File(tmp.getRoot(), "card"));
-		MainActivity.dbh.getWritableDatabase().execSQL(
-				"insert into user(Name, Card, Class, Uid, Usertype) values ('张小明', '7401694', '三年级一班', '601', 2)");
+		MainActivity.dbh.getWritableDatabase().execSQL("insert into user(Name, Card, Class, Uid, Usertype) values (?, ?, ?, ?, 2)",
+				new Object[] { "张小明", "7401694", "三年级一班", "601" });
 		a.findViewById(R.id.sj).performClick();
 		Intent started = shadowOf(a).getNextStartedActivity();
 		assertEquals(ListActivity.class.getName(), started.getComponent().getClassName());

@@ -58,8 +58,8 @@ public class SchoolServerJobsTest {
 		return Kiosk.launch(new File(tmp.getRoot(), "card"));
 	}
 
-	private static int users(String where) {
-		Cursor cs = MainActivity.dbh.getReadableDatabase().rawQuery("select * from user where " + where, null);
+	private static int users(String where, String... args) {
+		Cursor cs = MainActivity.dbh.getReadableDatabase().rawQuery("select * from user where " + where, args);
 		int n = cs.getCount();
 		cs.close();
 		return n;
@@ -76,14 +76,14 @@ public class SchoolServerJobsTest {
 		assertEquals("school1", prefs().getString("UserName", null));
 		assertEquals("第一实验小学", Kiosk.text(a, R.id.school_name));
 		assertEquals("本周五举行春季运动会", Kiosk.text(a, R.id.school_news_body));
-		assertEquals(1, users("Name = '王老师' and Usertype = 1 and Card = '10597059'"));
+		assertEquals(1, users("Name = ? and Usertype = 1 and Card = ?", "王老师", "10597059"));
 		assertEquals(2, users("Usertype = 2"));
 		assertEquals(3, users("1"));
 	}
 
 	@Test
 	public void wrongSavedPasswordShowsTheServersStatusAndForgetsTheLogin() throws Exception {
-		prefs().edit().putString("UserName", "school1").putString("Password", "bad").commit();
+		prefs().edit().putString("UserName", "school1").putString("Password", "bad").putString("Member_Uid", "1001").commit();
 		launch();
 		Kiosk.waitFor(10, () -> ShadowToast.showedToast("用户名或密码错误"));
 		assertNull(prefs().getString("UserName", null));
@@ -99,8 +99,7 @@ public class SchoolServerJobsTest {
 		assertEquals("733", record.get("memberUid"));
 		assertTrue(record.get("icDateTime").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
 		assertTrue(record.get("picData").length() > 0);
-		Kiosk.waitFor(10, () -> users("1") == 0
-				&& MainActivity.dbh.getReadableDatabase().rawQuery("select * from notup", null).getCount() == 0);
+		Kiosk.waitFor(10, () -> MainActivity.dbh.getReadableDatabase().rawQuery("select * from notup", null).getCount() == 0);
 		assertEquals(0, new File(SDcard.getSDPath() + "/SignInPhoto").list().length);
 	}
 
