@@ -1145,9 +1145,13 @@ public class MainActivity extends SerialPortActivity {
 				public void run() {
 
 					String sr = new String(buffer, 0, size);
-					replaceBlank(sr);
-			
-					int iValue = Integer.parseInt(sr.trim(),16);
+					sr = replaceBlank(sr);
+					long iValue;
+					try {
+						iValue = Long.parseLong(sr.trim(),16);
+					} catch (NumberFormatException e) {
+						return;
+					}
 					if (kh != null) {
 						
 						kh.setText(new StringBuilder(String.valueOf(iValue))
@@ -1159,8 +1163,7 @@ public class MainActivity extends SerialPortActivity {
 						String[] keys = new String[1];
 						keys[0] = new StringBuilder(String.valueOf(iValue)).toString();
 
-						Cursor cs = db.rawQuery("select * from user where Card LIKE '%"
-										+ iValue + "%'", null);
+						Cursor cs = db.rawQuery("select * from user where Card = ?", keys);
 					
 						if (cs.moveToFirst()) {
 
@@ -1181,6 +1184,7 @@ public class MainActivity extends SerialPortActivity {
 			                //播放音乐   
 			                if(afd != null){   
 			                	PlayMusic(afd);
+			                	afd.close();
 			                }
 			                
 							} catch (IOException e) {   
@@ -1196,7 +1200,7 @@ public class MainActivity extends SerialPortActivity {
 
 							stufir.setVisibility(View.VISIBLE);	
 						}
-						
+						cs.close();
 					}
 
 				}

@@ -66,6 +66,22 @@ public class CardSwipeTest {
 	}
 
 	@Test
+	public void noiseBlanksAndLargeNumbersAreReadAndTheWholeCardIsMatched() throws Exception {
+		File reader = new File(tmp.getRoot(), "card");
+		MainActivity a = Kiosk.launch(reader);
+		String insert = "insert into user(Name, Card, Class, Uid, Usertype) values (?, ?, ?, ?, ?)";
+		MainActivity.dbh.getWritableDatabase().execSQL(insert, new Object[] { "王老师", "17401694", "三年级一班", "501", 1 });
+		MainActivity.dbh.getWritableDatabase().execSQL(insert, new Object[] { "张小明", "7401694", "三年级一班", "601", 2 });
+		Kiosk.swipe(reader, "~");
+		Thread.sleep(500);
+		Kiosk.swipe(reader, "0070 F0DE");
+		Kiosk.waitFor(10, () -> Kiosk.text(a, R.id.xm).length() > 0);
+		assertEquals("张小明", Kiosk.text(a, R.id.xm));
+		Kiosk.swipe(reader, "9A3B0C1D");
+		Kiosk.waitFor(10, () -> Kiosk.text(a, R.id.kh).equals("2587560989"));
+	}
+
+	@Test
 	public void testSwipeStoresTheTestPerson() throws Exception {
 		MainActivity a = Kiosk.launch(new File(tmp.getRoot(), "card"));
 		a.findViewById(R.id.cssk).performClick();
