@@ -15,6 +15,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Semaphore;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,6 +30,10 @@ public class SchoolServer {
 	/** Each request as "host path", and each swipe record taken. */
 	public final List<String> requests = new ArrayList<>();
 	public final List<Map<String, String>> records = new ArrayList<>();
+	/** The HTTP status of each answer; a test sets another to stand for a failing server. */
+	public volatile int status = 200;
+	/** A test holds this to keep the answers back, as a slow network does. */
+	public final Semaphore answers = new Semaphore(1);
 	private final JSONObject data;
 	private final Path apk;
 	private final HttpServer server;
@@ -54,6 +59,8 @@ public class SchoolServer {
 			requests.add(host + " " + path);
 		}
 		System.out.println("[server] " + ex.getRequestMethod() + " " + host + path);
+		answers.acquireUninterruptibly();
+		answers.release();
 		try {
 			if (path.equals("/pad/book/newM3.apk")) {
 				send(ex, "application/vnd.android.package-archive", Files.readAllBytes(apk));
@@ -130,9 +137,9 @@ public class SchoolServer {
 		return m;
 	}
 
-	private static void send(HttpExchange ex, String type, byte[] body) throws IOException {
+	private void send(HttpExchange ex, String type, byte[] body) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(200, body.length);
+		ex.sendResponseHeaders(status, body.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(body);
 		}

@@ -68,6 +68,7 @@ import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Random;
@@ -985,8 +986,11 @@ public class MainActivity extends SerialPortActivity {
 									String memberUid = cs.getString(cs
 											.getColumnIndex("memberUid"));
 									
+									int type = cs.getInt(cs
+											.getColumnIndex("Usertype"));
+									
 									uploadData(id, picData, icNumber,
-											icDateTime, memberUid);
+											icDateTime, memberUid, type);
 
 								} while (cs.moveToNext());
 
@@ -1019,7 +1023,7 @@ public class MainActivity extends SerialPortActivity {
 	}  
 	
 	private void uploadData(int id, String photoPath, String icNumber,
-			String icDateTime, String memberUid) {
+			String icDateTime, String memberUid, int type) {
 
 		PersonData pd = new PersonData();
 		pd.picturePath = photoPath;
@@ -1027,7 +1031,7 @@ public class MainActivity extends SerialPortActivity {
 		pd.icDateTime = icDateTime;
 		pd.id = id;
 		pd.memberUid = memberUid;
-		pd.type = String.valueOf(utype);
+		pd.type = String.valueOf(type);
 		
 		lpd.add(pd);	
 	}
@@ -1080,7 +1084,7 @@ public class MainActivity extends SerialPortActivity {
 								}
 							}
 							Mess(1, "上传完成" + " id:" + pd.icNumber+ ", UID:" + pd.memberUid);
-							lpd.remove(0);
+							synchronized (lpd) { if (lpd.size() > 0) lpd.remove(0); }
 							runStart = false;
 
 							if (lpd.size() > 0)
@@ -1089,29 +1093,32 @@ public class MainActivity extends SerialPortActivity {
 						} else {
 							// 上传失败
 							Mess(1, "刷卡失败");
+							synchronized (lpd) { if (lpd.size() > 0) lpd.remove(0); }
+							runStart = false;
+							if (lpd.size() > 0)runEngine();
 						}
 						
 						Log.d("MainActivity", lpd.size() + " < Size");
 
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
-						lpd.remove(0);
+						synchronized (lpd) { if (lpd.size() > 0) lpd.remove(0); }
 						runStart = false;
 						if (lpd.size() > 0)runEngine();
 					}  catch ( UnsupportedEncodingException e) {
 						e.printStackTrace();
-						lpd.remove(0);
+						synchronized (lpd) { if (lpd.size() > 0) lpd.remove(0); }
 						runStart = false;
 						if (lpd.size() > 0)runEngine();
 					} catch (IOException e) {
 						e.printStackTrace();
-						lpd.remove(0);
+						synchronized (lpd) { if (lpd.size() > 0) lpd.remove(0); }
 						runStart = false;
 						if (lpd.size() > 0)runEngine();
 					} catch (JSONException e) {
 				
 						e.printStackTrace();
-						lpd.remove(0);
+						synchronized (lpd) { if (lpd.size() > 0) lpd.remove(0); }
 						runStart = false;
 						if (lpd.size() > 0)runEngine();
 					}
@@ -1250,7 +1257,7 @@ public class MainActivity extends SerialPortActivity {
 	            }    
 	        }
 	
-	private List<PersonData> lpd = new ArrayList<PersonData>();
+	private List<PersonData> lpd = Collections.synchronizedList(new ArrayList<PersonData>());
 	private boolean runStart = false;
 	
 }
