@@ -504,6 +504,7 @@ public class MainActivity extends SerialPortActivity {
 	protected void onDestroy() {     
 	    super.onDestroy();    
 	    unregisterReceiver(completeReceiver);     
+	    myMediaPlayer.release();
 	}    
 	
 	/**
@@ -529,10 +530,10 @@ public class MainActivity extends SerialPortActivity {
 					String hpurl = "http://" + mainUrl + "/api/studentgetall/getStudentUser/?memberUid="+mu;			
 					HttpPost  httpPost  =  new HttpPost(hpurl);	
 					try {
-						HttpResponse httpResponse = httpClient.execute(httpPost);
 						HttpParams par = httpPost.getParams();
 						HttpConnectionParams.setConnectionTimeout(par, 10000);  
 						HttpConnectionParams.setSoTimeout(par, 10000);
+						HttpResponse httpResponse = httpClient.execute(httpPost);
 						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String result = EntityUtils.toString(httpResponse.getEntity());
 							result = result.replaceAll("\r", "");
@@ -819,10 +820,10 @@ public class MainActivity extends SerialPortActivity {
 				HttpClient httpClient = new DefaultHttpClient();
 				String hpurl = "http://update-server.example/pad/book/kaoqin?L="+ lv;			
 				HttpPost  httpPost  =  new HttpPost(hpurl);
-				HttpResponse httpResponse = httpClient.execute(httpPost);
 				HttpParams par = httpPost.getParams();
 				HttpConnectionParams.setConnectionTimeout(par, 10000);  
 				HttpConnectionParams.setSoTimeout(par, 10000);
+				HttpResponse httpResponse = httpClient.execute(httpPost);
 				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 
 						String result = EntityUtils.toString(httpResponse
@@ -872,6 +873,7 @@ public class MainActivity extends SerialPortActivity {
 		public void surfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
 			
+			if (camera != null) camera.release();
 			camera = Camera.open();
 			camera.setDisplayOrientation(0);  //设置方向
 			WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -943,7 +945,7 @@ public class MainActivity extends SerialPortActivity {
 	public class everyMinute extends Thread {  
 		public void run() {  
 		
-			while (true) {
+			while (!isDestroyed()) {
 				
 				if (stufir.getVisibility() == View.VISIBLE){
 					try {

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -48,6 +49,10 @@ public class KioskScreenTest {
 		assertEquals("http://school-one.example/admin/adv/advplay/?cid=1001",
 				shadowOf((WebView) a.findViewById(R.id.banner)).getLastLoadedUrl());
 		assertEquals(View.GONE, a.findViewById(R.id.tanchukuang).getVisibility());
+		Camera opened = ReflectionHelpers.getField(a, "camera");
+		assertTrue(shadowOf(opened).isPreviewing());
+		shadowOf((SurfaceView) a.findViewById(R.id.surfaceView)).getFakeSurfaceHolder().emitSurfaceChanged(0, 480, 640);
+		assertTrue(shadowOf(opened).isReleased());
 		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(a, "camera")).isPreviewing());
 	}
 
