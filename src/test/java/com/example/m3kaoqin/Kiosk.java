@@ -4,15 +4,18 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -48,6 +51,17 @@ final class Kiosk {
 		((EditText) dialog.findViewById(R.id.txt_username)).setText(name);
 		((EditText) dialog.findViewById(R.id.txt_password)).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** One swipe record waiting in notup, with its photo in tmp; returns the photo. */
+	static File record(TemporaryFolder tmp, String card, String uid, int type) throws IOException {
+		File photo = tmp.newFile(card + ".jpg");
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		MainActivity.dbh.getWritableDatabase().execSQL("insert into notup(icNumber, icDateTime, memberUid, picData, Usertype) values (?, ?, ?, ?, ?)",
+				new Object[] { card, "2026-12-13 08:00:00", uid, photo.getPath(), type });
+		return photo;
 	}
 
 	static String text(MainActivity a, int id) {

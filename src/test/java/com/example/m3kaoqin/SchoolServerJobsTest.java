@@ -11,11 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.Map;
 
@@ -106,12 +104,7 @@ public class SchoolServerJobsTest {
 	@Test
 	public void recordTheServerRefusesIsKeptWithItsPhoto() throws Exception {
 		launch();
-		File photo = tmp.newFile("refused.jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		MainActivity.dbh.getWritableDatabase().execSQL("insert into notup(icNumber, icDateTime, picData, Usertype) values (?, ?, ?, 2)",
-				new Object[] { "42", "2026-12-12 08:00:00", photo.getPath() });
+		File photo = Kiosk.record(tmp, "42", null, 2);
 		Kiosk.waitFor(10, () -> ShadowToast.showedToast("上传完成 id:42, UID:null"));
 		assertEquals(1, MainActivity.dbh.getReadableDatabase().rawQuery("select * from notup", null).getCount());
 		assertTrue(photo.exists());

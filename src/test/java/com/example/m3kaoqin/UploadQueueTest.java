@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
@@ -30,15 +28,6 @@ public class UploadQueueTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private void record(String card, String uid, int type) throws Exception {
-		File photo = tmp.newFile(card + ".jpg");
-		try (FileOutputStream out = new FileOutputStream(photo)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		MainActivity.dbh.getWritableDatabase().execSQL("insert into notup(icNumber, icDateTime, memberUid, picData, Usertype) values (?, ?, ?, ?, ?)",
-				new Object[] { card, "2026-12-13 08:00:00", uid, photo.getPath(), type });
-	}
-
 	private static boolean busy(MainActivity a) {
 		return ReflectionHelpers.getField(a, "runStart");
 	}
@@ -49,8 +38,8 @@ public class UploadQueueTest {
 		try {
 			MainActivity a = Kiosk.launch(new File(tmp.getRoot(), "card"));
 			server.status = 503;
-			record("10597059", "501", 1);
-			record("7401694", "601", 2);
+			Kiosk.record(tmp, "10597059", "501", 1);
+			Kiosk.record(tmp, "7401694", "601", 2);
 			Kiosk.waitFor(10, () -> ShadowToast.showedToast("刷卡失败"));
 			server.status = 200;
 			Kiosk.waitFor(10, () -> server.records.size() == 2);
