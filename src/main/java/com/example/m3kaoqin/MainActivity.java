@@ -135,7 +135,7 @@ public class MainActivity extends SerialPortActivity {
 	private TextView school_about;
 	private TextView school_news_body;
 	
-	public static Bitmap prviewImageBitMap;
+	public static Bitmap previewImageBitmap;
 	
 	public static DbHelper dbh;
 	
@@ -227,7 +227,7 @@ public class MainActivity extends SerialPortActivity {
 		
 		WebView wv = (WebView) this.findViewById(R.id.banner);
 		
-		boolean cd = theConnectivityOfManager();
+		boolean cd = isNetworkConnected();
 		
 		if (!cd) {
 
@@ -316,7 +316,7 @@ public class MainActivity extends SerialPortActivity {
 			xgurl.setText("设置链接:校区二");
 		}
 		
-		if(theConnectivityOfManager())
+		if(isNetworkConnected())
 			wv.loadUrl("http://school-one.example/admin/adv/advplay/?cid="+advmu);
 		
 		autoLogin();
@@ -488,15 +488,15 @@ public class MainActivity extends SerialPortActivity {
 			});
 		
 			 
-        new Thread(DonRunn).start();
+        new Thread(updateRunn).start();
         // 注册下载广播  
         completeReceiver = new CompleteReceiver();     
         	
          registerReceiver(completeReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)); 
 		 
 	     
-	     everyMinute testThread = new everyMinute();  
-	     testThread.start();
+	     UploadLoop uploadLoop = new UploadLoop();  
+	     uploadLoop.start();
 
 	}
 
@@ -537,11 +537,11 @@ public class MainActivity extends SerialPortActivity {
 						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 							String result = EntityUtils.toString(httpResponse.getEntity());
 							result = result.replaceAll("\r", "");
-							JSONObject jsonArr = new JSONObject(result);
-								if (jsonArr.length()>0) {
+							JSONObject json = new JSONObject(result);
+								if (json.length()>0) {
 								
-								JSONArray jsonteacher = (JSONArray) jsonArr.getJSONArray("teacher");
-								JSONArray jsonstudent = (JSONArray) jsonArr.getJSONArray("student");
+								JSONArray jsonteacher = (JSONArray) json.getJSONArray("teacher");
+								JSONArray jsonstudent = (JSONArray) json.getJSONArray("student");
 								SQLiteDatabase db = dbh.getWritableDatabase();
 								db.delete("user", null, null);
 								ContentValues cv = new ContentValues();									
@@ -594,7 +594,7 @@ public class MainActivity extends SerialPortActivity {
 	 * 
 	 * @return
 	 */
-	private boolean theConnectivityOfManager() {
+	private boolean isNetworkConnected() {
 		// ConnectivityManager 是Android SDK 中提供的一个类，用来查询网络状态
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -666,7 +666,7 @@ public class MainActivity extends SerialPortActivity {
 						} else {
 							String msg = jsonObject.getString("status");
 							Mess(1, msg);
-							removeFile();
+							clearLogin();
 						}
 					}
 	
@@ -688,7 +688,7 @@ public class MainActivity extends SerialPortActivity {
 		hand.sendMessage(message);
 	}
 
-	private void removeFile() {
+	private void clearLogin() {
 		Editor editor = sp.edit();  
 
 		editor.putString("UserName", null);
@@ -756,12 +756,12 @@ public class MainActivity extends SerialPortActivity {
 		this.ringMode = ringMode;
 	}
 	
-	public static Bitmap getPrviewImageBitMap() {
-		return prviewImageBitMap;
+	public static Bitmap getPreviewImageBitmap() {
+		return previewImageBitmap;
 	}
 	
-	public static void setPrviewImageBitMap(Bitmap prviewImageBitMap) {
-		MainActivity.prviewImageBitMap = prviewImageBitMap;
+	public static void setPreviewImageBitmap(Bitmap previewImageBitmap) {
+		MainActivity.previewImageBitmap = previewImageBitmap;
 	}
 	
 
@@ -812,7 +812,7 @@ public class MainActivity extends SerialPortActivity {
 		}
 	};
 	
-	Runnable DonRunn = new Runnable() {
+	Runnable updateRunn = new Runnable() {
 		@SuppressWarnings("deprecation")
 		public void run() {
 			try {
@@ -833,9 +833,9 @@ public class MainActivity extends SerialPortActivity {
 						JSONObject jor =  jo.getJSONObject("result");
 						String url = jor.optString("url");
 						if(!url.equals("")){
-							File folder = new File("/sdcard/newM3.apk"); 
-							if(folder.exists()  ){   
-							   folder.delete();   
+							File apk = new File("/sdcard/newM3.apk"); 
+							if(apk.exists()  ){   
+							   apk.delete();   
 							}
 							
 							DownloadManager downloadManager;
@@ -942,7 +942,7 @@ public class MainActivity extends SerialPortActivity {
    }
 	}
 
-	public class everyMinute extends Thread {  
+	public class UploadLoop extends Thread {  
 		public void run() {  
 		
 			while (!isDestroyed()) {
@@ -963,7 +963,7 @@ public class MainActivity extends SerialPortActivity {
 					Thread.sleep(2000);
 					
 			
-					if(theConnectivityOfManager()){
+					if(isNetworkConnected()){
 						
 							
 				          
@@ -1249,8 +1249,8 @@ public class MainActivity extends SerialPortActivity {
 	        public void onReceive(Context context, Intent intent) {  
 	            intent.getAction();  
 	            if (dbh == null) return;  
-	            long refernece = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);  
-	            if (refernece > 0) {  
+	            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);  
+	            if (downloadId > 0) {  
 	            	
 	              Intent inpk = new Intent(Intent.ACTION_VIEW);    
 	              inpk.setDataAndType(Uri.parse("file:///sdcard/newM3.apk"), "application/vnd.android.package-archive");    
