@@ -306,7 +306,6 @@ public class MainActivity extends SerialPortActivity {
 		String advmu = sp.getString("Member_Uid", "");
 		
 		TextView xgurl = (TextView) this.findViewById(R.id.xgurl);
-		mainUrl = "school-alt.example"; 
 		mainUrl = sp.getString("url", "school-one.example"); 
 		if(mainUrl.equals("school-one.example")){
 			
@@ -540,8 +539,8 @@ public class MainActivity extends SerialPortActivity {
 							JSONObject json = new JSONObject(result);
 								if (json.length()>0) {
 								
-								JSONArray jsonteacher = (JSONArray) json.getJSONArray("teacher");
-								JSONArray jsonstudent = (JSONArray) json.getJSONArray("student");
+								JSONArray jsonteacher = json.getJSONArray("teacher");
+								JSONArray jsonstudent = json.getJSONArray("student");
 								SQLiteDatabase db = dbh.getWritableDatabase();
 								db.delete("user", null, null);
 								ContentValues cv = new ContentValues();									
@@ -551,8 +550,7 @@ public class MainActivity extends SerialPortActivity {
 									cv.put("Card", jo.getString("Member_Ic_Number"));
 									cv.put("Class", jo.getString("Class_Name"));
 									cv.put("Uid", jo.getString("Member_Uid"));
-									int ty = 1;
-									cv.put("Usertype", ty); 
+									cv.put("Usertype", 1); 
 									db.insert("user", null, cv);
 						
 								}
@@ -562,8 +560,7 @@ public class MainActivity extends SerialPortActivity {
 									cv.put("Card",jo.getString("Member_Ic_Number"));
 									cv.put("Class", jo.getString("Class_Name"));	
 									cv.put("Uid", jo.getString("Member_Uid"));
-									int ty = 2;
-									cv.put("Usertype", ty); 
+									cv.put("Usertype", 2); 
 									db.insert("user", null, cv);
 						
 								}
@@ -586,7 +583,7 @@ public class MainActivity extends SerialPortActivity {
 						e.printStackTrace();
 					} 
 			}
-		}).start();;	
+		}).start();	
 	}
 	
 	/**
@@ -599,13 +596,7 @@ public class MainActivity extends SerialPortActivity {
 		ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo info = connMgr.getActiveNetworkInfo();
-		boolean bool;
-		if (info != null) {
-			bool = true;
-		} else {
-			bool = false;
-		}
-		return bool;
+		return info != null;
 	}
 	
 	/**
@@ -876,8 +867,6 @@ public class MainActivity extends SerialPortActivity {
 			if (camera != null) camera.release();
 			camera = Camera.open();
 			camera.setDisplayOrientation(0);  //设置方向
-			WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-			wm.getDefaultDisplay();
 			Parameters parameters = camera.getParameters();
 			List<int[]> range = parameters.getSupportedPreviewFpsRange();
 			Log.d(TAG,"range:" + range.size());
@@ -1163,14 +1152,12 @@ public class MainActivity extends SerialPortActivity {
 					}
 					if (kh != null) {
 						
-						kh.setText(new StringBuilder(String.valueOf(iValue))
-								.toString());
-						kht.setText(new StringBuilder(String.valueOf(iValue))
-								.toString());	
+						kh.setText(String.valueOf(iValue));
+						kht.setText(String.valueOf(iValue));	
 						//根据卡号查询
 						SQLiteDatabase db = dbh.getWritableDatabase();
 						String[] keys = new String[1];
-						keys[0] = new StringBuilder(String.valueOf(iValue)).toString();
+						keys[0] = String.valueOf(iValue);
 
 						Cursor cs = db.rawQuery("select * from user where Card = ?", keys);
 					
@@ -1178,7 +1165,7 @@ public class MainActivity extends SerialPortActivity {
 
 							uid = cs.getString(cs.getColumnIndex("Uid"));
 							utype = cs.getInt(cs.getColumnIndex("Usertype"));
-							Toast.makeText(MainActivity.this, new StringBuilder(String.valueOf(utype)).toString(), 0).show();
+							Toast.makeText(MainActivity.this, String.valueOf(utype), 0).show();
 							bj.setText(cs.getString(cs.getColumnIndex("Class")));
 							xm.setText(cs.getString(cs.getColumnIndex("Name")));				
 							
@@ -1247,7 +1234,6 @@ public class MainActivity extends SerialPortActivity {
 	 class CompleteReceiver extends BroadcastReceiver {  
 	        @Override  
 	        public void onReceive(Context context, Intent intent) {  
-	            intent.getAction();  
 	            if (dbh == null) return;  
 	            long downloadId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);  
 	            if (downloadId > 0) {  
