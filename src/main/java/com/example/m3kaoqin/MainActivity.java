@@ -157,7 +157,7 @@ public class MainActivity extends SerialPortActivity {
 			switch (msg.what) {
 			
 			case 1:
-				Toast.makeText(MainActivity.this, msg.obj.toString(), 0).show();
+				Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				break;
 				
 			case 2:
@@ -178,7 +178,7 @@ public class MainActivity extends SerialPortActivity {
 				break;
 				
 			case 7:
-				Toast.makeText(MainActivity.this, msg.obj.toString(), 0).show();
+				Toast.makeText(MainActivity.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
 				if(tvsn!=null){
 					tvsn.setText(sp.getString("Company_Name", ""));
 					school_about.setText(sp.getString("Aboutus", ""));
@@ -289,7 +289,7 @@ public class MainActivity extends SerialPortActivity {
              
 		});
 		
-		sp =  getSharedPreferences("UserInfo", 0);
+		sp =  getSharedPreferences("UserInfo", MODE_PRIVATE);
 		
 		
 		dbh = new DbHelper(MainActivity.this, "UserList.db", null, 3);
@@ -474,7 +474,7 @@ public class MainActivity extends SerialPortActivity {
 		            } catch (IOException e) {   
 		                e.printStackTrace();   
 		            }  
-					hc.setVisibility(0);
+					hc.setVisibility(View.VISIBLE);
 					Parameters parameters = camera.getParameters();
 					parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 					camera.setParameters(parameters);
@@ -514,7 +514,7 @@ public class MainActivity extends SerialPortActivity {
 		if (mu != null)
 			onLineSyn(mu);
 		else
-			Toast.makeText(MainActivity.this, "请先登录", 0).show();
+			Toast.makeText(MainActivity.this, "请先登录", Toast.LENGTH_SHORT).show();
 	}
 
 	/**
@@ -1055,14 +1055,14 @@ public class MainActivity extends SerialPortActivity {
 					params.add(new BasicNameValuePair("memberUid",pd.memberUid));
 					params.add(new BasicNameValuePair("picData",encodeString));
 					params.add(new BasicNameValuePair("type", pd.type));
-					Log.d("MainActivity", "loading" + pd.id);
+					Log.d(TAG, "loading" + pd.id);
 					try {
 
 						httpRequest.setEntity(new UrlEncodedFormEntity(params,"UTF-8"));
 						HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 						
 						if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
-							Log.d("MainActivity", httpResponse.getStatusLine().getStatusCode()+"");					
+							Log.d(TAG, httpResponse.getStatusLine().getStatusCode()+"");					
 								String strResult = EntityUtils.toString(httpResponse.getEntity());
 								JSONObject jsonObject = new JSONObject(strResult);
 							if (!"400".equals(jsonObject.optString("error"))) {
@@ -1089,7 +1089,7 @@ public class MainActivity extends SerialPortActivity {
 							if (lpd.size() > 0)runEngine();
 						}
 						
-						Log.d("MainActivity", lpd.size() + " < Size");
+						Log.d(TAG, lpd.size() + " < Size");
 
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
@@ -1165,7 +1165,7 @@ public class MainActivity extends SerialPortActivity {
 
 							uid = cs.getString(cs.getColumnIndex("Uid"));
 							utype = cs.getInt(cs.getColumnIndex("Usertype"));
-							Toast.makeText(MainActivity.this, String.valueOf(utype), 0).show();
+							Toast.makeText(MainActivity.this, String.valueOf(utype), Toast.LENGTH_SHORT).show();
 							bj.setText(cs.getString(cs.getColumnIndex("Class")));
 							xm.setText(cs.getString(cs.getColumnIndex("Name")));				
 							

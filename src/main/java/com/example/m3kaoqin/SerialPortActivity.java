@@ -20,7 +20,7 @@ public abstract class SerialPortActivity extends Activity {
 		@Override
 		public void run() {
 			// 串口设备路径, 保存在 UserInfo 设置里
-			String path = getSharedPreferences("UserInfo", 0).getString("serialPort", "/dev/ttyS1");
+			String path = getSharedPreferences("UserInfo", MODE_PRIVATE).getString("serialPort", "/dev/ttyS1");
 			try {
 				mInputStream = new FileInputStream(path);
 				while (!isInterrupted()) {
