@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.SurfaceView;
@@ -30,7 +31,7 @@ final class Kiosk {
 	static MainActivity launch(File cardReader) throws IOException, InterruptedException {
 		if (!cardReader.exists() && new ProcessBuilder("mkfifo", cardReader.getPath()).start().waitFor() != 0)
 			throw new IOException("mkfifo " + cardReader);
-		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
 				.putString("serialPort", cardReader.getPath()).commit();
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(250, 0));
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -33,7 +33,7 @@ public class KioskScreenTest {
 
 	@Test
 	public void kioskShowsSavedSchoolTicksAndLoadsTheBanner() throws Exception {
-		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
 				.putString("Company_Name", "第一实验小学").putString("Aboutus", "简介").putString("Company_Desc", "新闻")
 				.putString("Member_Uid", "1001").commit();
 		MainActivity a = Kiosk.launch(new File(tmp.getRoot(), "card"));
@@ -103,6 +103,6 @@ public class KioskScreenTest {
 		assertEquals(3, choices.getAdapter().getCount());
 		assertEquals("开启", choices.getAdapter().getItem(1));
 		choices.performItemClick(null, 1, 1);
-		assertEquals(0, a.getSharedPreferences("issetValueXml", 0).getInt("onoff", -1));
+		assertEquals(0, a.getSharedPreferences("issetValueXml", Context.MODE_PRIVATE).getInt("onoff", -1));
 	}
 }

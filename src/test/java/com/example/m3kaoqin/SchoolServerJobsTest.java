@@ -49,7 +49,7 @@ public class SchoolServerJobsTest {
 	}
 
 	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", 0);
+		return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 	}
 
 	private MainActivity launch() throws Exception {
