@@ -469,6 +469,7 @@ public class MainActivity extends SerialPortActivity {
 		                //播放音乐   
 		                if(afd != null){   
 		                	PlayMusic(afd);
+		                	afd.close();
 		                }
 		                
 		            } catch (IOException e) {   
